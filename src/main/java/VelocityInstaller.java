@@ -225,7 +225,7 @@ public class VelocityInstaller {
         boolean win = System.getProperty("os.name", "").toLowerCase().contains("win");
         Path sh = installDir.resolve(win ? "Disinstalla.bat" : "disinstalla.sh");
         String body = win
-            ? "@echo off\r\necho Disinstallo " + APP_NAME + "...\r\nrmdir /s /q \"" + installDir + "\"\r\ndel \"%USERPROFILE%\\Desktop\\" + APP_NAME + ".lnk\"\r\necho Fatto.\r\npause\r\n"
+            ? "@echo off\r\necho Disinstallo " + APP_NAME + "...\r\ndel \"%USERPROFILE%\\Desktop\\" + APP_NAME + ".lnk\"\r\nrmdir /s /q \"" + installDir + "\" & echo Fatto. & pause\r\n"
             : "#!/bin/sh\nrm -rf \"" + installDir + "\"\necho Fatto.\n";
         Files.write(sh, body.getBytes("UTF-8"));
         if (!win) sh.toFile().setExecutable(true);
